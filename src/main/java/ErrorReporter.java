@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Display;
 
 public final class ErrorReporter {
 
@@ -20,6 +19,6 @@ public final class ErrorReporter {
         Alert alert = new Alert("Error", message, null, AlertType.INFO);
         // -2 is Alert.FOREVER.
         alert.setTimeout(-2);
-        Display.getDisplay(null).setCurrent(alert);
+        main.display.setCurrent(alert);
     }
 }

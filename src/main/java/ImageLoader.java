@@ -20,8 +20,8 @@ public final class ImageLoader {
         Image image = null;
         try {
             byte[] imageData = readPaletteBytes(resourceName, paletteFile);
-            // Any failure in palette patching or decoding is reported and null is returned instead
-            // of an image.
+            // A failure in reading or decoding the image is reported and null is returned instead
+            // of an image; a palette that cannot be read leaves the image unpatched.
             image = Image.createImage(imageData, 0, imageData.length);
         } catch (Exception e) {
             ErrorReporter.showError("getImageWithPalette: " + e + " " + resourceName);
@@ -40,7 +40,8 @@ public final class ImageLoader {
         int count = 0;
         int index = 0;
         try {
-            dataInputStream = new DataInputStream(getClass().getResourceAsStream(pal));
+            InputStream paletteStream = getClass().getResourceAsStream(pal);
+            dataInputStream = paletteStream == null ? null : new DataInputStream(paletteStream);
             // Sizes the buffer from available(), so the whole palette resource must be reported as
             // available in one go.
             readArray = new byte[dataInputStream.available()];

@@ -142,7 +142,7 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public final void setMasterVolume(byte newLevel) {
-        masterVolume = 60;
+        masterVolume = newLevel;
     }
 
     private void stopPlayer(int index) {
@@ -202,6 +202,7 @@ public final class SoundPlayer implements PlayerListener {
                         + fileExtensions[mediaTypeIndexes[index]];
 
                 players[playerSlots[index]] = createPlayer(path, mimeTypes[mediaTypeIndexes[index]]);
+                players[playerSlots[index]].addPlayerListener(this);
                 players[playerSlots[index]].realize();
 
                 for (int i = 0; i <= maxWaitTicks

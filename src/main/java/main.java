@@ -7,11 +7,11 @@ import javax.microedition.midlet.MIDlet;
 public class main extends MIDlet {
 
     private MainScreen screen;
-    private static Display display;
+    static Display display;
 
     public main() {
-        screen = new MainScreen(this);
         display = Display.getDisplay(this);
+        screen = new MainScreen(this);
         display.setCurrent(screen);
         System.gc();
     }
