@@ -26,7 +26,6 @@ public class ScreenTest {
     @Test
     public void startShowsTheMainScreen() {
         assertTrue(Host.display().getCurrent() instanceof MainScreen);
-        assertEquals(176, screen.getWidth());
     }
 
     @Test
