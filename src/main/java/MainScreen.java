@@ -51,7 +51,6 @@ public final class MainScreen extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         int width = getWidth();
-        g.setClip(0, 0, width, getHeight());
         g.setColor(0);
         g.fillRect(0, 0, width, getHeight());
         g.setColor(0xFFFFFF);
