@@ -272,6 +272,7 @@ public final class BitmapFont {
                 currentByte = inputStream.read();
             }
 
+            inputStream.close();
             result = byteStream.toByteArray();
         } catch (Exception e) {
         }
@@ -286,7 +287,7 @@ public final class BitmapFont {
                 return null;
             }
 
-            int lastSpaceIndex = 0;
+            int lastSpaceIndex = -1;
             int lineStartIndex = 0;
             int lineCount = 0;
             // At most 128 lines are produced; more throws and the method returns null.
@@ -305,13 +306,15 @@ public final class BitmapFont {
                 // the line is already too wide.
                 if (text.charAt(i) == '\n' || text.charAt(i) == '$') {
                     // Handle line break or special character
-                    if (measureWidth(text.substring(lineStartIndex, i), fontId) >= maxWidth) {
+                    if (lastSpaceIndex >= lineStartIndex
+                            && measureWidth(text.substring(lineStartIndex, i), fontId) >= maxWidth) {
                         wrappedLines[lineCount++] = text.substring(lineStartIndex, lastSpaceIndex);
                         lineStartIndex = lastSpaceIndex + 1;
                     }
                     wrappedLines[lineCount++] = text.substring(lineStartIndex, i);
                     lineStartIndex = i + 1;
-                } else if (measureWidth(text.substring(lineStartIndex, i), fontId) >= maxWidth) {
+                } else if (lastSpaceIndex >= lineStartIndex
+                        && measureWidth(text.substring(lineStartIndex, i), fontId) >= maxWidth) {
                     // Handle wrapping at space
                     wrappedLines[lineCount++] = text.substring(lineStartIndex, lastSpaceIndex);
                     lineStartIndex = lastSpaceIndex + 1;
@@ -322,8 +325,8 @@ public final class BitmapFont {
             }
 
             // Process remaining text
-            if (measureWidth(text.substring(lineStartIndex, text.length() - 1), fontId)
-                    >= maxWidth) {
+            if (lastSpaceIndex >= lineStartIndex
+                    && measureWidth(text.substring(lineStartIndex), fontId) >= maxWidth) {
                 wrappedLines[lineCount++] = text.substring(lineStartIndex, lastSpaceIndex);
                 lineStartIndex = lastSpaceIndex + 1;
             }

@@ -85,6 +85,7 @@ public final class ImageLoader {
                 }
                 byteArrayOutputStream.write(buffer, 0, read);
             }
+            resourceAsStream.close();
             result = byteArrayOutputStream.toByteArray();
         } catch (Exception e) {
             ErrorReporter.showError("getImageAsBytes: " + e);

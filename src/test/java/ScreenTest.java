@@ -54,7 +54,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void helpTextIsWrappedToTheBoxAndBrokenAtDollar() {
+    public void helpTextIsWrappedToTheBoxAndBrokenAtDollar() throws Exception {
         int[][] pixels = Host.paint();
         int[] widths = new int[4];
         for (int i = 0; i < 4; i++) {
@@ -63,6 +63,11 @@ public class ScreenTest {
         }
         // The third line, "TRACK, FIRE PLAYS IT.", ends at the '$' though "#" would still fit.
         assertArrayEquals(new int[] {131, 149, 112, 147}, widths);
+        Field font = MainScreen.class.getDeclaredField("font");
+        font.setAccessible(true);
+        // A text that ends in a break gives its lines, the last one empty.
+        assertArrayEquals(new String[] {"AB", "CD", ""},
+                ((BitmapFont) font.get(screen)).wrapText("AB$CD\n", 160, 0));
     }
 
     @Test
