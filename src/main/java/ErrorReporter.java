@@ -17,8 +17,7 @@ public final class ErrorReporter {
 
     private static void showAlert(String message) {
         Alert alert = new Alert("Error", message, null, AlertType.INFO);
-        // -2 is Alert.FOREVER.
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         main.display.setCurrent(alert);
     }
 }
