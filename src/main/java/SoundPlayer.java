@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -92,7 +91,7 @@ public final class SoundPlayer implements PlayerListener {
                 // When disabled, the volume is still set and playback attempted, but a failed item
                 // is not requeued.
                 if (preparePlayer(index) || !enabled) {
-                    ((VolumeControl) ((Controllable) players[playerSlots[index]]).getControl("VolumeControl"))
+                    ((VolumeControl) players[playerSlots[index]].getControl("VolumeControl"))
                             .setLevel(volumes[index] * masterVolume / 100);
 
                     if (!startPlayback(index) && enabled) {
@@ -198,7 +197,6 @@ public final class SoundPlayer implements PlayerListener {
                 // extension for its media type.
                 String path = "/"
                         + fileNames[index]
-                        + ""
                         + fileExtensions[mediaTypeIndexes[index]];
 
                 players[playerSlots[index]] = createPlayer(path, mimeTypes[mediaTypeIndexes[index]]);
@@ -275,13 +273,12 @@ public final class SoundPlayer implements PlayerListener {
     public final void playerUpdate(Player player, String eventType, Object eventData) {
         try {
             // Compares by reference; this matches only when the event string is the same instance
-            // as the literal.
-            if (eventType == "endOfMedia") {
-                Player finishedPlayer = player;
+            // as the constant.
+            if (eventType == END_OF_MEDIA) {
                 byte slot = -1;
 
                 for (byte i = 0; i < players.length; i++) {
-                    if (players[i] == finishedPlayer) {
+                    if (players[i] == player) {
                         slot = i;
                         break;
                     }
