@@ -39,7 +39,7 @@ public final class SoundPlayer implements PlayerListener {
     /**
      * Index of the last queued entry; -1 means the queue is empty.
      */
-    private byte queueSize;
+    private byte lastQueueIndex;
     private byte tickCountdown;
     private byte masterVolume;
     private boolean enabled = true;
@@ -80,12 +80,12 @@ public final class SoundPlayer implements PlayerListener {
 
         // Queue value 63 means stop everything; values of 64 and above mean stop the item at value
         // minus 64.
-        if (queueSize >= 0 && queue[0] == 63) {
+        if (lastQueueIndex >= 0 && queue[0] == 63) {
             dequeue();
             stopAll();
-        } else if (queueSize >= 0 && queue[0] >= 64) {
+        } else if (lastQueueIndex >= 0 && queue[0] >= 64) {
             stopMedia((byte) (dequeue() - 64));
-        } else if (queueSize >= 0 && !isPlaying(queue[0])) {
+        } else if (lastQueueIndex >= 0 && !isPlaying(queue[0])) {
             byte index = dequeue();
             try {
                 // When disabled, the volume is still set and playback attempted, but a failed item
@@ -109,17 +109,17 @@ public final class SoundPlayer implements PlayerListener {
      * When the queue is full the newest item replaces the last entry instead of growing the queue.
      */
     public final void enqueue(byte itemIndex) {
-        queueSize = (byte) (queueSize + 1 > queue.length - 1
+        lastQueueIndex = (byte) (lastQueueIndex + 1 > queue.length - 1
                 ? queue.length - 1
-                : queueSize + 1);
-        queue[queueSize] = itemIndex;
+                : lastQueueIndex + 1);
+        queue[lastQueueIndex] = itemIndex;
     }
 
     private void clearQueue() {
         for (int i = 0; i < queue.length; i++) {
             queue[i] = -1;
         }
-        queueSize = -1;
+        lastQueueIndex = -1;
     }
 
     public final void stopAll() {
@@ -175,8 +175,8 @@ public final class SoundPlayer implements PlayerListener {
             queue[i] = queue[i + 1];
         }
         queue[queue.length - 1] = -1;
-        // Size never drops below -1, so dequeuing an empty queue returns -1 and leaves it empty.
-        queueSize = (byte) (queueSize - 1 < -1 ? -1 : queueSize - 1);
+        // The index never drops below -1, so dequeuing an empty queue returns -1 and leaves it empty.
+        lastQueueIndex = (byte) (lastQueueIndex - 1 < -1 ? -1 : lastQueueIndex - 1);
         return result;
     }
 

@@ -63,13 +63,13 @@ public class SoundTest {
         soundPlayer.update();
         Player player = ((Player[]) field(SoundPlayer.class, soundPlayer, "players"))[0];
         assertEquals(Player.STARTED, player.getState());
-        assertEquals((byte) -1, field(SoundPlayer.class, soundPlayer, "queueSize"));
+        assertEquals((byte) -1, field(SoundPlayer.class, soundPlayer, "lastQueueIndex"));
         // The one-second tune ends, the host closes the player and sends END_OF_MEDIA.
         for (int i = 0; i < 50 && player.getState() != Player.CLOSED; i++) {
             Thread.sleep(100L);
         }
         Thread.sleep(100L);
-        assertEquals((byte) 0, field(SoundPlayer.class, soundPlayer, "queueSize"));
+        assertEquals((byte) 0, field(SoundPlayer.class, soundPlayer, "lastQueueIndex"));
         assertEquals(0, ((byte[]) field(SoundPlayer.class, soundPlayer, "queue"))[0]);
     }
 }
