@@ -5,6 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws text from per-font glyph tables, held in static arrays shared by all instances.
@@ -95,9 +96,8 @@ public final class BitmapFont {
 
     public static int measureWidth(String text, int fontId) {
         int totalWidth = 0;
-        int i = 0;
         try {
-            for (i = 0; i < text.length(); i++) {
+            for (int i = 0; i < text.length(); i++) {
                 char currentChar = text.charAt(i);
 
                 // Spaces, non-breaking spaces (160) and underscores all measure as the fixed space
@@ -125,7 +125,7 @@ public final class BitmapFont {
     }
 
     public final void drawScrolledText(Graphics g, String text, int x, int y, int width, int align,
-            int fontId, int scrollPos, int scrollStart, int align2) {
+            int fontId, int scrollPos, int scrollGap, int scrollOffset) {
         int textWidth = measureWidth(text, fontId);
 
         if (textWidth >= width) {
@@ -136,15 +136,15 @@ public final class BitmapFont {
             // width 100 and gap 20 wrap every 120 pixels.
             if (scrollPos > 0) {
                 // Two copies, spaced by text width plus gap, wrap around
-                int totalWidth = textWidth + scrollStart;
+                int totalWidth = textWidth + scrollGap;
 
                 for (int offset = 0; offset < 2; offset++) {
-                    drawText(g, text, x + align2 - scrollPos % totalWidth
-                            + offset * totalWidth, y, width, 4, fontId);
+                    drawText(g, text, x + scrollOffset - scrollPos % totalWidth
+                            + offset * totalWidth, y, width, Graphics.LEFT, fontId);
                 }
             } else {
                 // Not scrolling yet: draw at the fixed offset
-                drawText(g, text, x + align2, y, width, 4, fontId);
+                drawText(g, text, x + scrollOffset, y, width, Graphics.LEFT, fontId);
             }
         } else {
             // Text fits without scrolling
@@ -160,16 +160,14 @@ public final class BitmapFont {
             int alignWidth,
             int textAlignment,
             int fontId) {
-        int type = 0;
-
         try {
             // Adjust X position based on alignment
-            if (textAlignment == 1 || textAlignment == 8) {
+            if (textAlignment == Graphics.HCENTER || textAlignment == Graphics.RIGHT) {
                 int textWidth = measureWidth(text, fontId);
 
-                if (textAlignment == 1) {
+                if (textAlignment == Graphics.HCENTER) {
                     startX += alignWidth / 2 - textWidth / 2;
-                } else if (textAlignment == 8) {
+                } else if (textAlignment == Graphics.RIGHT) {
                     startX -= textWidth;
                 }
             }
@@ -178,23 +176,23 @@ public final class BitmapFont {
             for (int pos = 0; pos < text.length(); pos++) {
                 char c = text.charAt(pos);
 
-                if (fontType[fontId] == type) {
+                if (fontType[fontId] == 0) {
                     // Regular font with bitmap characters
                     startX += isSpace(c)
                             ? spaceWidth[fontId]
-                            : BitmapFontDrawChar(c, fontId, graphics, startX, startY);
+                            : drawBitmapChar(c, fontId, graphics, startX, startY);
                 } else if (fontType[fontId] == 1) {
                     // Vector font with custom drawing
                     startX += isSpace(c)
                             ? spaceWidth[fontId]
-                            : VectorFontDrawChar(c, fontId, graphics, startX, startY);
+                            : drawVectorChar(c, fontId, graphics, startX, startY);
                 }
             }
         } catch (Exception e) {
         }
     }
 
-    private int BitmapFontDrawChar(
+    private int drawBitmapChar(
             char character,
             int fontId,
             Graphics graphics,
@@ -210,7 +208,7 @@ public final class BitmapFont {
                     glyphOffsets[fontId][glyphIndex] % imageColumns[fontId],
                     glyphOffsets[fontId][glyphIndex] / imageColumns[fontId] * glyphHeight[fontId],
                     glyphWidths[fontId][glyphIndex],
-                    glyphHeight[fontId], 0, x, y, 20);
+                    glyphHeight[fontId], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 
             return glyphWidths[fontId][glyphIndex] + charSpacing[fontId];
         }
@@ -218,7 +216,7 @@ public final class BitmapFont {
         return 0;
     }
 
-    private int VectorFontDrawChar(
+    private int drawVectorChar(
             char character,
             int fontId,
             Graphics graphics,

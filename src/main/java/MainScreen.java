@@ -54,13 +54,15 @@ public final class MainScreen extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, width, getHeight());
         g.setColor(0xFFFFFF);
-        font.drawText(g, "SOUND TEST", 0, 2, width, 1, 0);
-        font.drawText(g, "TRACK", width - 12, 14, 0, 8, 0);
-        font.drawText(g, String.valueOf(track), width - 8, 14, 0, 4, 1);
-        font.drawScrolledText(g, MARQUEE, BOX_X, 28, width - 2 * BOX_X, 4, 0, scrollPos, 20, 0);
+        font.drawText(g, "SOUND TEST", 0, 2, width, Graphics.HCENTER, 0);
+        font.drawText(g, "TRACK", width - 12, 14, 0, Graphics.RIGHT, 0);
+        font.drawText(g, String.valueOf(track), width - 8, 14, 0, Graphics.LEFT, 1);
+        font.drawScrolledText(g, MARQUEE, BOX_X, 28, width - 2 * BOX_X, Graphics.LEFT, 0, scrollPos,
+                20, 0);
         g.setClip(0, 0, width, getHeight());
         for (int i = 0; i < BOX_LINES && firstLine + i < helpLines.length; i++) {
-            font.drawText(g, helpLines[firstLine + i], BOX_X, BOX_Y + i * LINE_HEIGHT, 0, 4, 0);
+            font.drawText(g, helpLines[firstLine + i], BOX_X, BOX_Y + i * LINE_HEIGHT, 0,
+                    Graphics.LEFT, 0);
         }
         if (firstLine > 0) {
             ImageLoader.drawArrow(g, 60, BOX_Y - 5, 0, 3, 0xFFFFFF);
