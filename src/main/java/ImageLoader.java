@@ -35,7 +35,7 @@ public final class ImageLoader {
      */
     private byte[] readPaletteBytes(String img, String pal) {
     	byte[] image = readResourceBytes(img);
-        byte[] readArray = null;
+        byte[] paletteBytes = null;
         DataInputStream dataInputStream = null;
         int count = 0;
         int index = 0;
@@ -44,16 +44,16 @@ public final class ImageLoader {
             dataInputStream = paletteStream == null ? null : new DataInputStream(paletteStream);
             // Sizes the buffer from available(), so the whole palette resource must be reported as
             // available in one go.
-            readArray = new byte[dataInputStream.available()];
-            dataInputStream.read(readArray);
+            paletteBytes = new byte[dataInputStream.available()];
+            dataInputStream.read(paletteBytes);
             // First two bytes give the destination offset and the entry count; both are read
             // unsigned, 0 to 255.
-            index = readArray[0] & 255;
-            count = readArray[1] & 255;
+            index = paletteBytes[0] & 255;
+            count = paletteBytes[1] & 255;
             // Copies count*3+4 bytes starting at source byte 2, e.g. index 41 and count 16 write
             // image[41] through image[92].
             for (int i = index, sourceIndex = 2; i < (index + (count * 3) + 4); i++, sourceIndex++) {
-                image[i] = readArray[sourceIndex];
+                image[i] = paletteBytes[sourceIndex];
             }
         } catch (Exception e) {
             ErrorReporter.showError("getImageWithPalette: " + e);
